@@ -20,6 +20,9 @@ object Clips {
 
     private const val SITE = "https://clips.example/media/oboi/"
 
+    /** Адрес сайта; JVM-свойство oboi.site направляет на другой (стенд). */
+    fun site(): String = System.getProperty("oboi.site") ?: SITE
+
     @Volatile private var appCtx: Context? = null
 
     /**
@@ -161,7 +164,7 @@ object Clips {
             val ok = need.all { name ->
                 local(app, name).let { out ->
                     out.length() > 1000 || runCatching {
-                        val conn = (URL(SITE + name).openConnection() as HttpURLConnection).apply {
+                        val conn = (URL(site() + name).openConnection() as HttpURLConnection).apply {
                             connectTimeout = 15_000; readTimeout = 30_000
                         }
                         // A reply other than 200 throws inside runCatching and counts as a

@@ -139,7 +139,8 @@ class PogodaWidget : AppWidgetProvider() {
                     // would write a comma. For example, 54.6872 becomes "54.687".
                     val url = String.format(
                         Locale.US,
-                        "https://api.open-meteo.com/v1/forecast?latitude=%.3f&longitude=%.3f" +
+                        System.getProperty("oboi.weather", "https://api.open-meteo.com") +
+                            "/v1/forecast?latitude=%.3f&longitude=%.3f" +
                             "&current=temperature_2m,weather_code,is_day&daily=temperature_2m_max,temperature_2m_min" +
                             "&timezone=auto&forecast_days=1",
                         lat, lon

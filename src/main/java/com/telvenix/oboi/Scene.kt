@@ -4,20 +4,20 @@ package com.telvenix.oboi
 data class Scene(
     val id: String,
     val title: String,
-    val file: String,
+    val imageFile: String,
     val kind: Kind,
     /** normalizovaná svislá pozice ohniska */
-    val focusY: Float = 0.5f,
-    val sway: Float = 1.0f,
-    /** bitmapa pro náhled; null → kreslí se 'file' */
-    val thumb: String? = null,
+    val thumbY: Float = 0.5f,
+    val thumbW: Float = 1.0f,
+    /** bitmapa pro náhled; null → kreslí se 'imageFile' */
+    val previewFile: String? = null,
     /** svislé pásmo scény (od, do); null = netřeba */
     val band: Pair<Float, Float>? = null,
     /** upozornění ke scéně; null = žádné */
-    val alert: String? = null,
+    val alertText: String? = null,
 ) {
     /** co která kreslicí cesta má načíst */
-    val picture get() = thumb ?: file
+    val picture get() = previewFile ?: imageFile
     /**
      * Video status depends only on kind; the file name is never checked.
      */
