@@ -2,6 +2,7 @@ package com.telvenix.oboi
 
 import android.app.Notification
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.os.Looper
@@ -12,6 +13,7 @@ import android.view.SurfaceHolder
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
@@ -44,6 +46,14 @@ object Host {
 
     /** Every clip plays 2 s: the media the phone would decode. */
     fun media() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
+
+    /** The colour most pixels of [b] have. */
+    fun shown(b: Bitmap): Int = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+        .toList().groupingBy { it }.eachCount().maxBy { it.value }.key
+
+    /** The solid colour of a scene's placeholder picture. */
+    fun placeholder(id: String): Int = RuntimeEnvironment.getApplication().assets.open("scenes/" + Scenes.byId(id).picture)
+        .use { BitmapFactory.decodeStream(it) }.getPixel(0, 0)
 
     fun sbn(pkg: String, n: Notification) =
         StatusBarNotification(pkg, pkg, 1, null, Process.myUid(), 0, 0, n, Process.myUserHandle(), System.currentTimeMillis())
