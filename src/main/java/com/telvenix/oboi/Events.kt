@@ -110,9 +110,9 @@ object Events {
             when {
                 state == TelephonyManager.CALL_STATE_RINGING -> wasRinging = true
                 // Only after RINGING has been seen does a later state, such as idle or offhook,
-                // stop the sound. It is posted so that stopSound and listeners run on the main
-                // thread.
-                wasRinging && current != null -> main.post {
+                // end the call, while it is still watched (the voice may have ended). It is posted
+                // so that stopSound and listeners run on the main thread.
+                wasRinging && watch != null -> main.post {
                     stopSound(); fire(CALL_END) }
             }
         }
@@ -150,9 +150,9 @@ object Events {
         val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         var sawRing = false
         val tick = object : Runnable { override fun run() {
-            // Returning without reposting ends the loop once playback has finished or been
-            // stopped.
-            if (current == null) return            // вже дограно/зупинено
+            // Returning without reposting ends the loop once the sound has been stopped; a voice
+            // that has finished is still watched until the call ends.
+            if (watch == null) return              // вже зупинено
             val m = am.mode
             if (m == AudioManager.MODE_RINGTONE) sawRing = true
             val dur = SystemClock.elapsedRealtime() - startedAt
@@ -181,8 +181,9 @@ object Events {
         val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // поза звичайним режимом дзвінка (або з [force]) граємо як медіа
         val muted = force || am.ringerMode != AudioManager.RINGER_MODE_NORMAL
+        val player = MediaPlayer()
         return try {
-            MediaPlayer().apply {
+            player.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(if (muted) AudioAttributes.USAGE_MEDIA
@@ -203,11 +204,10 @@ object Events {
                 setOnCompletionListener {
                     // A later playSound may already have replaced current; only the player that is
                     // still current clears the shared state, but every finished player is
-                    // released.
+                    // released. A call keeps its overlay and watch until the call ends.
                     if (current === it) {
                         current = null
-                        if (!call) Overlay.hide()      // при дзвінку оверлей лишаємо
-                        watch?.let(main::removeCallbacks)
+                        if (!call) { Overlay.hide(); watch?.let(main::removeCallbacks) }  // при дзвінку оверлей лишаємо
                     }
                     it.release()
                 }
@@ -223,6 +223,6 @@ object Events {
                 // під час дзвінка стежимо за його завершенням
                 if (call) watchCall(ctx)
             }
-        } catch (_: Exception) { null }
+        } catch (_: Exception) { player.release(); null }
     }
 }

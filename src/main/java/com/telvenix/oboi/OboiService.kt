@@ -138,14 +138,15 @@ class OboiService : WallpaperService() {
         private fun play(file: String, loop: Boolean, done: (() -> Unit)? = null) {
             stopPlayer()
             val h = holder ?: return
+            val mp = MediaPlayer()
             player = runCatching {
-                MediaPlayer().apply {
+                mp.apply {
                     Clips.afd(ctx, file).use { setDataSource(it.fileDescriptor, it.startOffset, it.length) }
                     setSurface(h.surface); setVolume(0f, 0f); isLooping = loop
                     setOnCompletionListener { done?.invoke() }
                     prepare(); start()
                 }
-            }.getOrNull()
+            }.onFailure { mp.release() }.getOrNull()
         }
 
         private fun stopPlayer() {

@@ -63,13 +63,14 @@ object Overlay {
     }
 
     private fun play(c: Context, s: Scene, h: SurfaceHolder) {
+        val mp = MediaPlayer()
         player = runCatching {
-            MediaPlayer().apply {
+            mp.apply {
                 Clips.afd(c, s.imageFile).use { setDataSource(it.fileDescriptor, it.startOffset, it.length) }
                 setDisplay(h); setVolume(0f, 0f); isLooping = true
                 prepare(); start()
             }
-        }.getOrNull()
+        }.onFailure { mp.release() }.getOrNull()
     }
 
     fun hide() {

@@ -150,7 +150,7 @@ class PogodaWidget : AppWidgetProvider() {
                     conn.readTimeout = 10000
                     // timezone=auto and forecast_days=1 make index 0 of the daily arrays today in
                     // local time.
-                    val json = JSONObject(conn.inputStream.bufferedReader().readText())
+                    val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
                     val cur = json.getJSONObject("current")
                     val day = json.getJSONObject("daily")
                     // Rounds half up: -0.4 gives 0 and 2.5 gives 3.

@@ -133,9 +133,10 @@ class Renderer(private val ctx: Context) {
                 BitmapFactory.decodeStream(it, null, real)
             }
         } catch (e: Exception) {
-            // When decoding fails, the previous image, band flag and backdrop stay as they were.
+            // When decoding fails, the previous image, band flag and backdrop stay as they were,
+            // and the key is cleared as above so that the next load tries again.
             null
-        } ?: return
+        } ?: run { loadedFor = ""; return }
 
         // Does this photo fill the frame (cover) or sit as a letterbox band?
         val photoAR = next.width.toFloat() / next.height

@@ -116,5 +116,14 @@ class AlertTest {
         assertFalse(Events.isPlaying())
         assertNull(overlay())
         assertEquals(listOf("call_end"), events)
+
+        // The voice (2 s) ends while it still rings: the overlay stays, and the answer still ends the call.
+        events.clear(); audio.mode = AudioManager.MODE_RINGTONE
+        call(listener()); idle(2_500)
+        assertFalse(Events.isPlaying())
+        assertTrue(overlay() != null)
+        audio.mode = AudioManager.MODE_IN_CALL; idle(300)
+        assertNull(overlay())
+        assertEquals(listOf("call_end"), events)
     }
 }
