@@ -207,7 +207,7 @@ object Events {
                     // released. A call keeps its overlay and watch until the call ends.
                     if (current === it) {
                         current = null
-                        if (!call) { Overlay.hide(); watch?.let(main::removeCallbacks) }  // при дзвінку оверлей лишаємо
+                        if (!call) Overlay.hide()      // при дзвінку оверлей лишаємо
                     }
                     it.release()
                 }
