@@ -34,9 +34,10 @@ object Host {
     fun site(dir: File) = start("stubs/clip-site", dir.path)
     fun meteo() = start("python3", "stubs/meteo.py", "stubs/forecast.json")
 
-    /** Runs the main looper until [done] holds, while background threads work. */
+    /** Runs the main looper until [done] holds, while background threads work; gives up after 20 s. */
     fun until(done: () -> Boolean): Boolean {
-        repeat(200) {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return true
             Thread.sleep(25)

@@ -32,7 +32,8 @@ class SettingsTest {
     /** Picks an item of the n-th list as a user does, and lets the app work. */
     private fun pick(n: Int, item: Int, done: () -> Boolean = { true }) {
         spinners[n].setSelection(item)
-        assertTrue(Host.until(done))
+        val ok = Host.until(done)
+        assertTrue("${ShadowToast.shownToastCount()} toasts, scene ${prefs.getString(Prefs.SCENE, null)}", ok)
     }
 
     @Test fun sceneInAssetsIsStoredAndShown() {
