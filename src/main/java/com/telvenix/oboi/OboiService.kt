@@ -118,7 +118,7 @@ class OboiService : WallpaperService() {
             val s = Scenes.byId(prefs.getString(Prefs.SCENE, null))
             renderer.setScene(s)
             if (!s.isVideo) return
-            if (Clips.ready(ctx, s.id)) play(s.imageFile, true)
+            if (Clips.ready(ctx, s.id)) play(s.file, true)
             else Clips.fetch(ctx, s.id, false) { ok ->
                 if (ok && !event && s.id == Scenes.byId(prefs.getString(Prefs.SCENE, null)).id) showScene()
             }
@@ -130,7 +130,7 @@ class OboiService : WallpaperService() {
             val s = Scenes.videoById(clip) ?: return
             if (!Clips.ready(ctx, clip)) { Clips.fetch(ctx, clip, false); return }
             event = true
-            play(s.imageFile, false) { if (type == Events.SMS) showScene() }
+            play(s.file, false) { if (type == Events.SMS) showScene() }
             val pick = prefs.getString(if (type == Events.CALL) Prefs.CALL_SOUND else Prefs.SMS_SOUND, null)
             Events.playSound(ctx, Events.soundFor(ctx, type, clip, pick), type == Events.CALL)
         }

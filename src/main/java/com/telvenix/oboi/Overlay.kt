@@ -66,7 +66,7 @@ object Overlay {
         val mp = MediaPlayer()
         player = runCatching {
             mp.apply {
-                Clips.afd(c, s.imageFile).use { setDataSource(it.fileDescriptor, it.startOffset, it.length) }
+                Clips.afd(c, s.file).use { setDataSource(it.fileDescriptor, it.startOffset, it.length) }
                 setDisplay(h); setVolume(0f, 0f); isLooping = true
                 prepare(); start()
             }

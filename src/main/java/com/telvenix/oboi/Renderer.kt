@@ -274,7 +274,7 @@ class Renderer(private val ctx: Context) {
             m.reset()
             m.postScale(fit, fit)
             m.postTranslate((w - bmp.width * fit) / 2 + px(0.7f),
-                            h * s.thumbY - bmp.height * fit / 2 + drift + py(0.7f))
+                            h * s.focusY - bmp.height * fit / 2 + drift + py(0.7f))
             c.drawBitmap(bmp, m, paint)
         } else {
             // Cover-fit: scale so the photo fills the whole frame (no bars), then center.
@@ -341,9 +341,9 @@ class Renderer(private val ctx: Context) {
         val ph = t * 2f * PI.toFloat()
         val pulse = sc * (1f + sin(ph / 6f) * 0.02f)
         val bob = sin(ph / 4.5f) * scale * 0.018f
-        val rot = sin(ph / 5.5f) * s.thumbW
+        val rot = sin(ph / 5.5f) * s.sway
         val cx = w / 2f + px(1.0f)
-        val cy = h * s.thumbY + bob + py(1.0f)
+        val cy = h * s.focusY + bob + py(1.0f)
         drawSoft(c, cx, cy + bmp.height * pulse * 0.48f, bmp.width * pulse * 0.45f,
                  Color.BLACK, 60)
         m.reset()

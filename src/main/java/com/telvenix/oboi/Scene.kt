@@ -4,12 +4,12 @@ package com.telvenix.oboi
 data class Scene(
     val id: String,
     val title: String,
-    val imageFile: String,
+    val file: String,
     val kind: Kind,
     /** normalizovaná svislá pozice ohniska */
-    val thumbY: Float = 0.5f,
-    val thumbW: Float = 1.0f,
-    /** bitmapa pro náhled; null → kreslí se 'imageFile' */
+    val focusY: Float = 0.5f,
+    val sway: Float = 1.0f,
+    /** bitmapa pro náhled; null → kreslí se 'file' */
     val previewFile: String? = null,
     /** svislé pásmo scény (od, do); null = netřeba */
     val band: Pair<Float, Float>? = null,
@@ -17,7 +17,7 @@ data class Scene(
     val alertText: String? = null,
 ) {
     /** co která kreslicí cesta má načíst */
-    val picture get() = previewFile ?: imageFile
+    val picture get() = previewFile ?: file
     /**
      * Video status depends only on kind; the file name is never checked.
      */

@@ -159,36 +159,36 @@ object Scenes {
 
     /** Шахматные сюжеты (фото). */
     val shahmati: List<Scene> = listOf(
-        Scene("shah_korol_zhora", "Шахматы: Король Жора", imageFile = "shah_korol_zhora.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_korol_hod", "Шахматы: Король идёт по доске", imageFile = "shah_korol_hod.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_korol_mudrets", "Шахматы: Король-мудрец", imageFile = "shah_korol_mudrets.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_koroleva_buben", "Шахматы: Королева с бубном", imageFile = "shah_koroleva_buben.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_koroleva_siniy", "Шахматы: Королева в синем", imageFile = "shah_koroleva_siniy.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_koroleva_rytsar", "Шахматы: Королева-рыцарь", imageFile = "shah_koroleva_rytsar.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_koroleva_kosmos", "Шахматы: Королева-космонавт", imageFile = "shah_koroleva_kosmos.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_ladya", "Шахматы: Ладья-башня", imageFile = "shah_ladya.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_kon_vsadnik", "Шахматы: Конь со всадником", imageFile = "shah_kon_vsadnik.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_slon", "Шахматы: Слоник", imageFile = "shah_slon.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_peshka_devochka", "Шахматы: Пешка-девочка", imageFile = "shah_peshka_devochka.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_peshka_malchik", "Шахматы: Пешка-мальчик", imageFile = "shah_peshka_malchik.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_peshka_korol", "Шахматы: Пешка-король", imageFile = "shah_peshka_korol.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_chyorny_korol", "Шахматы: Чёрный король", imageFile = "shah_chyorny_korol.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_chyornaya_koroleva", "Шахматы: Чёрная королева", imageFile = "shah_chyornaya_koroleva.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_chyorny_slon", "Шахматы: Чёрный слон", imageFile = "shah_chyorny_slon.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_faraon", "Шахматы: Фараон", imageFile = "shah_faraon.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_dzhinn", "Шахматы: Джинн", imageFile = "shah_dzhinn.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_einshteyn", "Шахматы: Эйнштейн", imageFile = "shah_einshteyn.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_shekspir", "Шахматы: Шекспир", imageFile = "shah_shekspir.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_admiral", "Шахматы: Адмирал", imageFile = "shah_admiral.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_kovboy", "Шахматы: Ковбой", imageFile = "shah_kovboy.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_prishelets", "Шахматы: Король-пришелец", imageFile = "shah_prishelets.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_getman", "Шахматы: Гетман", imageFile = "shah_getman.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_syshchik", "Шахматы: Сыщик", imageFile = "shah_syshchik.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_rytsar_roza", "Шахматы: Рыцарь с розой", imageFile = "shah_rytsar_roza.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_pevitsa", "Шахматы: Певица", imageFile = "shah_pevitsa.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_kazachka", "Шахматы: Казачка с саблей", imageFile = "shah_kazachka.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_devochka_vedra", "Шахматы: Девочка с вёдрами", imageFile = "shah_devochka_vedra.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("shah_gospodin", "Шахматы: Господин в цилиндре", imageFile = "shah_gospodin.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
+        Scene("shah_korol_zhora", "Шахматы: Король Жора", file = "shah_korol_zhora.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_korol_hod", "Шахматы: Король идёт по доске", file = "shah_korol_hod.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_korol_mudrets", "Шахматы: Король-мудрец", file = "shah_korol_mudrets.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_koroleva_buben", "Шахматы: Королева с бубном", file = "shah_koroleva_buben.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_koroleva_siniy", "Шахматы: Королева в синем", file = "shah_koroleva_siniy.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_koroleva_rytsar", "Шахматы: Королева-рыцарь", file = "shah_koroleva_rytsar.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_koroleva_kosmos", "Шахматы: Королева-космонавт", file = "shah_koroleva_kosmos.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_ladya", "Шахматы: Ладья-башня", file = "shah_ladya.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_kon_vsadnik", "Шахматы: Конь со всадником", file = "shah_kon_vsadnik.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_slon", "Шахматы: Слоник", file = "shah_slon.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_peshka_devochka", "Шахматы: Пешка-девочка", file = "shah_peshka_devochka.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_peshka_malchik", "Шахматы: Пешка-мальчик", file = "shah_peshka_malchik.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_peshka_korol", "Шахматы: Пешка-король", file = "shah_peshka_korol.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_chyorny_korol", "Шахматы: Чёрный король", file = "shah_chyorny_korol.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_chyornaya_koroleva", "Шахматы: Чёрная королева", file = "shah_chyornaya_koroleva.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_chyorny_slon", "Шахматы: Чёрный слон", file = "shah_chyorny_slon.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_faraon", "Шахматы: Фараон", file = "shah_faraon.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_dzhinn", "Шахматы: Джинн", file = "shah_dzhinn.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_einshteyn", "Шахматы: Эйнштейн", file = "shah_einshteyn.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_shekspir", "Шахматы: Шекспир", file = "shah_shekspir.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_admiral", "Шахматы: Адмирал", file = "shah_admiral.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_kovboy", "Шахматы: Ковбой", file = "shah_kovboy.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_prishelets", "Шахматы: Король-пришелец", file = "shah_prishelets.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_getman", "Шахматы: Гетман", file = "shah_getman.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_syshchik", "Шахматы: Сыщик", file = "shah_syshchik.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_rytsar_roza", "Шахматы: Рыцарь с розой", file = "shah_rytsar_roza.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_pevitsa", "Шахматы: Певица", file = "shah_pevitsa.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_kazachka", "Шахматы: Казачка с саблей", file = "shah_kazachka.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_devochka_vedra", "Шахматы: Девочка с вёдрами", file = "shah_devochka_vedra.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("shah_gospodin", "Шахматы: Господин в цилиндре", file = "shah_gospodin.jpg", kind = Kind.PHOTO, focusY = 0.5f),
     )
 
     /**
@@ -197,13 +197,13 @@ object Scenes {
      * Photos come first, then [shahmati], then [videos].
      */
     val all: List<Scene> = listOf(
-        Scene("kosmos", "Космос: Шурик, Ляля, Масяня и Фрея", imageFile = "kosmos.jpg", kind = Kind.PHOTO_SPACE, thumbY = 0.58f),
-        Scene("lala_lyusya", "Люся и Лала на аэродроме", imageFile = "lala_lyusya.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("lala_more", "Лала над морем", imageFile = "lala_more.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("kapitany", "Два капитана", imageFile = "kapitany.jpg", kind = Kind.PHOTO, thumbY = 0.55f),
-        Scene("angar", "Ангар самолётиков", imageFile = "angar.jpg", kind = Kind.PHOTO, thumbY = 0.55f),
-        Scene("kaya", "Семья", imageFile = "kaya.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
-        Scene("semya_mashinka", "Семья в машинке с Фреей и Масяней", imageFile = "semya_mashinka.jpg", kind = Kind.PHOTO, thumbY = 0.5f),
+        Scene("kosmos", "Космос: Шурик, Ляля, Масяня и Фрея", file = "kosmos.jpg", kind = Kind.PHOTO_SPACE, focusY = 0.58f),
+        Scene("lala_lyusya", "Люся и Лала на аэродроме", file = "lala_lyusya.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("lala_more", "Лала над морем", file = "lala_more.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("kapitany", "Два капитана", file = "kapitany.jpg", kind = Kind.PHOTO, focusY = 0.55f),
+        Scene("angar", "Ангар самолётиков", file = "angar.jpg", kind = Kind.PHOTO, focusY = 0.55f),
+        Scene("kaya", "Семья", file = "kaya.jpg", kind = Kind.PHOTO, focusY = 0.5f),
+        Scene("semya_mashinka", "Семья в машинке с Фреей и Масяней", file = "semya_mashinka.jpg", kind = Kind.PHOTO, focusY = 0.5f),
     ) + shahmati + videos
 
     /** Видео-сюжет: файл <id>.mp4, превью <id>.jpg; band — видимая полоса кадра по y (от, до). */
@@ -213,16 +213,16 @@ object Scenes {
         band: Pair<Float, Float>? = BAND_TOP to BAND_BOTTOM,
         alert: String? = null,
     ): Scene {
-        // For videos, imageFile holds the .mp4 name and the .jpg goes to previewFile. Every video
-        // gets thumbY 0.5 and thumbW 0, whatever band it has. A null band or alert is passed
+        // For videos, file holds the .mp4 name and the .jpg goes to previewFile. Every video
+        // gets focusY 0.5 and sway 0, whatever band it has. A null band or alert is passed
         // through unchanged.
         return Scene(
             id = id,
             title = title,
-            imageFile = "$id.mp4",
+            file = "$id.mp4",
             kind = Kind.VIDEO,
-            thumbY = 0.5f,
-            thumbW = 0f,
+            focusY = 0.5f,
+            sway = 0f,
             previewFile = "$id.jpg",
             band = band,
             alertText = alert,

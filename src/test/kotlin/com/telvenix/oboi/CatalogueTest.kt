@@ -35,7 +35,7 @@ class CatalogueTest {
         assertEquals("kosmos", Scenes.next(Scenes.all.last().id).id)
         assertEquals("kosmos", Scenes.next("nope").id)
         assertEquals("lala_morgaet", Scenes.videoById("lala_morgaet")?.id)
-        assertEquals("lala_morgaet.mp4", Scenes.videoById("lala_morgaet")?.imageFile)
+        assertEquals("lala_morgaet.mp4", Scenes.videoById("lala_morgaet")?.file)
         assertNull(Scenes.videoById("kosmos"))
     }
 }
