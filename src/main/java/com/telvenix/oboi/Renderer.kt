@@ -48,7 +48,7 @@ class Renderer(private val ctx: Context) {
     private val soft: Bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).also { b ->
         val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             shader = RadialGradient(32f, 32f, 32f,
-                intArrayOf(-0x1, Color.argb(140, 255, 255, 255), Color.TRANSPARENT),
+                intArrayOf(Color.WHITE, Color.argb(140, 255, 255, 255), Color.TRANSPARENT),
                 floatArrayOf(0f, 0.35f, 1f), Shader.TileMode.CLAMP)
         }
         Canvas(b).drawCircle(32f, 32f, 32f, p)
@@ -198,13 +198,13 @@ class Renderer(private val ctx: Context) {
         // the cost of one phase jump each hour.
         val t = (now % 3_600_000L) / 1000f
         val scale = minOf(w, h).toFloat()
-        val paralax = scale * 0.05f
+        val parallax = scale * 0.05f
         val pageDx = (xOffset - 0.5f) * scale * 0.08f
 
         // Per unit of tilt, layers shift 5% of the short side times mult. xOffset from 0 to 1 adds
         // up to ±4%; with a 1080 px short side that is 54 px per unit and ±43.2 px for pages.
-        fun px(mult: Float) = -tx * paralax * mult - pageDx * mult
-        fun py(mult: Float) = -ty * paralax * mult
+        fun px(mult: Float) = -tx * parallax * mult - pageDx * mult
+        fun py(mult: Float) = -ty * parallax * mult
 
         when (s.kind) {
             Kind.PHOTO, Kind.PHOTO_SPACE, Kind.VIDEO -> drawPhoto(c, s, t, ::px, ::py)
@@ -300,11 +300,10 @@ class Renderer(private val ctx: Context) {
     private var skyShader: Shader? = null
     private var skyFor = ""
     private fun drawCharacter(c: Canvas, s: Scene, t: Float, px: (Float) -> Float, py: (Float) -> Float) {
-        val sky = s.kind
         // The gradient is vertical only, so kind and height are enough as the cache key.
-        if (skyFor != "$sky:$h") {
-            skyFor = "$sky:$h"
-            val cols = when (sky) {
+        if (skyFor != "${s.kind}:$h") {
+            skyFor = "${s.kind}:$h"
+            val cols = when (s.kind) {
                 Kind.CHAR_NIGHT -> intArrayOf(0xFF070B22.toInt(), 0xFF142257.toInt(), 0xFF2A3F86.toInt())
                 Kind.CHAR_DAY   -> intArrayOf(0xFF2E86DE.toInt(), 0xFF6FB6F0.toInt(), 0xFFD6EEFC.toInt())
                 else            -> intArrayOf(0xFF2A1B4D.toInt(), 0xFFB5527A.toInt(), 0xFFF4B178.toInt())
@@ -326,7 +325,7 @@ class Renderer(private val ctx: Context) {
             }
             Kind.CHAR_DAY -> {
                 drawSoft(c, w*0.82f+px(0.10f), h*0.12f+py(0.10f), scale*0.35f, 0xFFFFF7D6.toInt(), 170)
-                drawClouds(c, t, px, py, 0xFFFFFFFF.toInt(), 210)
+                drawClouds(c, t, px, py, Color.WHITE, 210)
             }
             else -> {
                 drawSoft(c, w*0.50f+px(0.10f), h*0.78f+py(0.10f), scale*0.6f, 0xFFFFC77A.toInt(), 150)
@@ -356,15 +355,15 @@ class Renderer(private val ctx: Context) {
         c.drawBitmap(bmp, m, paint)
 
         if (s.kind == Kind.CHAR_NIGHT) drawStars(c, t, px, py, 1.3f, 1.6f, true, false)
-        else drawGlow(c, t, px, py, if (s.kind == Kind.CHAR_DAY) 0xFFFFFFFF.toInt() else 0xFFFFE0A0.toInt())
+        else drawGlow(c, t, px, py, if (s.kind == Kind.CHAR_DAY) Color.WHITE else 0xFFFFE0A0.toInt())
     }
 
     // ====================== parts ======================
     private fun drawStars(c: Canvas, t: Float, px: (Float)->Float, py: (Float)->Float,
-                          distMin: Float, distMax: Float, manyCore: Boolean, skyOnly: Boolean) {
+                          distMin: Float, distMax: Float, near: Boolean, skyOnly: Boolean) {
         val scale = minOf(w, h) / 1000f
-        // manyCore draws every fourth star, which is 38 of 150, at 1.6 times the radius.
-        val step = if (manyCore) 4 else 1
+        // near draws every fourth star, which is 38 of 150, at 1.6 times the radius.
+        val step = if (near) 4 else 1
         dotPaint.colorFilter = null
         var i = 0
         while (i < nStars) {
@@ -373,7 +372,7 @@ class Renderer(private val ctx: Context) {
             var yy = sy[i] * h; if (skyOnly) yy *= 0.45f
             val x = sx[i] * w + px(dist); val y = yy + py(dist)
             val tw = 0.35f + 0.65f * (0.5f + 0.5f * sin(ssp[i] * t + sph[i]))
-            val r = (1.2f + sz[i] * 2.6f) * scale * (if (manyCore) 1.6f else 1f)
+            val r = (1.2f + sz[i] * 2.6f) * scale * (if (near) 1.6f else 1f)
             dotPaint.color = Color.WHITE
             dotPaint.alpha = (255 * tw * (if (skyOnly) 0.7f else 1f)).toInt().coerceIn(0, 255)
             c.drawCircle(x, y, r, dotPaint)
@@ -405,7 +404,7 @@ class Renderer(private val ctx: Context) {
             Color.argb(a, 255, 255, 255), Color.TRANSPARENT, Shader.TileMode.CLAMP)
         c.drawLine(x, y, x - dx * 0.35f, y - dy * 0.35f, linePaint)
         linePaint.shader = null
-        drawSoft(c, x, y, min(w, h) * 0.02f, 0xFFFFFFFF.toInt(), a)
+        drawSoft(c, x, y, min(w, h) * 0.02f, Color.WHITE, a)
     }
 
     private fun drawGlow(c: Canvas, t: Float, px: (Float)->Float, py: (Float)->Float, color: Int) {
