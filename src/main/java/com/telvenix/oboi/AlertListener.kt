@@ -43,7 +43,7 @@ class AlertListener : NotificationListenerService() {
     override fun onNotificationRemoved(sbn: StatusBarNotification?) {
         val n = sbn?.notification ?: return
         if (n.category == Notification.CATEGORY_CALL) {
-            Events.stopSound(); Events.fire("call_end")
+            Events.stopSound(); Events.fire(Events.CALL_END)
         }
     }
 
@@ -60,7 +60,7 @@ class AlertListener : NotificationListenerService() {
                 if (Events.isPlaying() && !Events.isRinging(this) &&
                     (am.mode == AudioManager.MODE_IN_CALL || am.mode == AudioManager.MODE_IN_COMMUNICATION)
                 ) {
-                    Events.stopSound(); Events.fire("call_end")
+                    Events.stopSound(); Events.fire(Events.CALL_END)
                 }
             }
             // Checks twice, at 400 ms and at 1500 ms. Each check stops only if sound is still
@@ -81,7 +81,7 @@ class AlertListener : NotificationListenerService() {
                     // the 700 ms recheck sees the updated lastCall and does nothing.
                     if (now - lastCall > 30_000L && Events.isRinging(this)) {
                         lastCall = System.currentTimeMillis()
-                        Events.fire("call")
+                        Events.fire(Events.CALL)
                     }
                 }
                 check()
@@ -94,7 +94,7 @@ class AlertListener : NotificationListenerService() {
                     // a second voice.
                     if (now - lastCall > 30_000L && Events.isRinging(this) && !Events.isPlaying()) {
                         lastCall = System.currentTimeMillis()
-                        voiceOnly("call")
+                        voiceOnly(Events.CALL)
                     }
                 }
                 go()
@@ -109,7 +109,7 @@ class AlertListener : NotificationListenerService() {
             // this one plays nothing. Group summaries and ongoing notifications never reach this
             // point.
             lastSms = now
-            if (wallpaperIsOurs()) Events.fire("sms") else voiceOnly("sms")
+            if (wallpaperIsOurs()) Events.fire(Events.SMS) else voiceOnly(Events.SMS)
         }
     }
 
@@ -129,17 +129,17 @@ class AlertListener : NotificationListenerService() {
     /** Голос и оверлей без наших обоев. */
     private fun voiceOnly(type: String) {
         val p = Prefs.get(this)
-        val scene = if (type == "call") Prefs.callClip(p) else Prefs.smsClip(p)
+        val scene = if (type == Events.CALL) Prefs.callClip(p) else Prefs.smsClip(p)
         if (scene == "none") return
         // When files are missing, this starts a download with no toast and drops this event. A
         // later event plays once the files are in place.
         if (!Clips.ready(this, scene)) { Clips.fetch(this, scene, false); return }
-        val pick = p.getString(if (type == "call") "call_sound" else "sms_sound", null)
+        val pick = p.getString(if (type == Events.CALL) Prefs.CALL_SOUND else Prefs.SMS_SOUND, null)
         // A call, or an SMS whose sound started, keeps the overlay for 40 s; otherwise it stays 9
         // s.
-        val player = Events.playSound(this, Events.soundFor(this, type, scene, pick), type == "call")
+        val player = Events.playSound(this, Events.soundFor(this, type, scene, pick), type == Events.CALL)
         // Звонок — оверлей держится дольше (до 40с).
-        Overlay.show(this, scene, if (type == "call" || player != null) 40_000L else 9_000L,
-            type == "call")
+        Overlay.show(this, scene, if (type == Events.CALL || player != null) 40_000L else 9_000L,
+            type == Events.CALL)
     }
 }

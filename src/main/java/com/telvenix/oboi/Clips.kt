@@ -46,7 +46,7 @@ object Clips {
     // иначе ru. Подставляется вместо {lang} в имени файла.
     fun lang(): String {
         // Явный выбор языка в приложении (auto = по телефону).
-        val chosen = appCtx?.let { Prefs.get(it).getString("voice", "auto") } ?: "auto"
+        val chosen = appCtx?.let { Prefs.get(it).getString(Prefs.VOICE, "auto") } ?: "auto"
         // Any other stored value, including auto, falls back to the phone language.
         if (chosen == "it" || chosen == "lt" || chosen == "ru") return chosen
         val l = Locale.getDefault().language
@@ -193,7 +193,7 @@ object Clips {
     fun sound(c: Context, type: String, id: String): String? {
         // Only scenes in REMOTE have voices; all others get null.
         val names = REMOTE[id] ?: return null
-        val f = local(c, named(if (type == "call") names.first else names.second))
+        val f = local(c, named(if (type == Events.CALL) names.first else names.second))
         return if (f.length() > 1000) "file://" + f.absolutePath else null
     }
 }

@@ -75,7 +75,7 @@ class MainActivity : Activity() {
         button("Звук звонка (если у ролика нет голоса)") { pickSound(Prefs.CALL_SOUND, RingtoneManager.TYPE_RINGTONE) }
         button("Звук СМС (если у ролика нет голоса)") { pickSound(Prefs.SMS_SOUND, RingtoneManager.TYPE_NOTIFICATION) }
         button("▶ Послушать звук звонка") {
-            Events.playSound(this, Events.soundFor(this, "call", Prefs.callClip(p), p.getString(Prefs.CALL_SOUND, null)), force = true)
+            Events.playSound(this, Events.soundFor(this, Events.CALL, Prefs.callClip(p), p.getString(Prefs.CALL_SOUND, null)), force = true)
         }
 
         box.addView(CheckBox(this).apply {
