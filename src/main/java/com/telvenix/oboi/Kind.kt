@@ -1,7 +1,3 @@
 package com.telvenix.oboi
 
-// ─────────────────────────────────────────────────────────────────────
-// Моодель
-// ─────────────────────────────────────────────────────────────────────
-
 enum class Kind { PHOTO_SPACE, PHOTO, CHAR_NIGHT, CHAR_DAY, CHAR_SUNSET, VIDEO }
